@@ -53,29 +53,41 @@ public class CnsFrame extends JFrame {
     boolean runTask = false;	
 	String taskResults = null;
 	Thread taskOwner = null;
+	// numbers of the last task asked for and the last one done
+	int taskAsked = 0;
+	int taskDone = 0;
 	/**
 	 * Worker thread that runs the text conversion off the caller's thread. It waits on its own
-	 * monitor until getConvertedText notifies it. It then stores the result in taskResults and
-	 * notifies the waiting taskOwner.
+	 * monitor until getConvertedText asks for a task. It then stores the result and the task's
+	 * number in taskResults and taskDone, and notifies the waiting taskOwner.
 	 */
 	Thread taskRunner = new Thread(){
 		public void run(){
+			int taskTaken = 0;
 			while(runTask){
 				try{
 					// wait for a task
 					synchronized (this) {					
 						// Here "this" is the thread object itself, the same monitor that
-						// getConvertedText notifies through taskRunner.
-						this.wait();
+						// getConvertedText notifies through taskRunner. A task asked for while
+						// the worker was busy is taken without waiting.
+						while(taskTaken == taskAsked){
+							this.wait();
+						}
+						taskTaken = taskAsked;
 					}
 					// handle a task
-					if(taskOwner != null){
+					Thread owner = taskOwner;
+					if(owner != null){
+						String results = null;
 						try{
-							taskResults = cnsJTextField.getText(convertService, convertTarget);
+							results = cnsJTextField.getText(convertService, convertTarget);
 						}finally{
 							// task is done
-							synchronized(taskOwner){
-								taskOwner.notify();								
+							synchronized(owner){
+								taskResults = results;
+								taskDone = taskTaken;
+								owner.notify();								
 							}
 						}
 					}
@@ -94,6 +106,19 @@ public class CnsFrame extends JFrame {
 	protected String ShowBig5FontURL;
 	protected String DownloadFontURL;
 	protected String DownloadBig5FontURL;
+
+	// The init settings: a key that is absent reads as null, so its default applies.
+	private static class Settings {
+		private final ResourceBundle bundle;
+
+		Settings(ResourceBundle bundle){
+			this.bundle = bundle;
+		}
+
+		String getString(String key){
+			return bundle.containsKey(key) ? bundle.getString(key) : null;
+		}
+	}
 
 	//Main method
 	public static void main(String[] args) {
@@ -128,13 +153,14 @@ public class CnsFrame extends JFrame {
 		contain = this.getContentPane();
 		
 		//讀入設定內容
-		ResourceBundle resource = null;
+		Settings resource = null;
 		try {
-			resource = ResourceBundle.getBundle("init");
+			resource = new Settings(ResourceBundle.getBundle("init"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			// If the init bundle can't be loaded, construction stops here: no settings, no worker
-			// thread and no panel.
+			// thread and no panel. Closing the empty window still ends the program.
+			this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 			return;
 		}
 
@@ -322,22 +348,31 @@ public class CnsFrame extends JFrame {
 			synchronized(taskOwner){
 				// run task
 				synchronized(taskRunner){
+					taskAsked++;
 					taskRunner.notify();
 				}
-				// wait for 30 seconds at most
-				taskOwner.wait(30000);
+				// wait for 30 seconds at most, for this task's own result
+				long end = System.currentTimeMillis() + 30000;
+				for(long left = 30000; taskDone != taskAsked && left > 0; left = end - System.currentTimeMillis()){
+					taskOwner.wait(left);
+				}
 			}			
 		}catch(Exception e){
 			e.printStackTrace(System.err);
 		}finally{
 			taskOwner = null;
 		}
-		return taskResults;
+		return taskDone == taskAsked ? taskResults : null;
 	}
 	//顯示按鈕
 	public void goShowFont() {
 		
-		String convertedText = getConvertedText().trim();
+		String convertedText = getConvertedText();
+		if(convertedText == null){
+			JOptionPane.showMessageDialog(null, "字碼轉換失敗，請稍後再試！", "Error!", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		convertedText = convertedText.trim();
 		
 		// Texts shorter than 3 characters are looked up by their Big5 bytes. Longer ones are
 		// either a "<p" tag or also sent by Big5.
@@ -403,6 +438,10 @@ public class CnsFrame extends JFrame {
 		// This text is not trimmed, unlike in goShowFont, so surrounding spaces count toward the
 		// length test below.
 		String convertedText = getConvertedText();
+		if(convertedText == null){
+			JOptionPane.showMessageDialog(null, "字碼轉換失敗，請稍後再試！", "Error!", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 
 		if(convertedText.length() < 3){
 			try{

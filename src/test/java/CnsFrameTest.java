@@ -100,6 +100,14 @@ public class CnsFrameTest {
 		type(field, "a");
 		assertEquals("a", field.getText());
 		assertFalse(frameWith("Enabled=false").cnsJTextField.isEnabled());
+
+		// absent keys take the code's defaults
+		field = frameWith("DefaultIME", "FontSize", "FontColor", "BGColor", "BorderStyle=line", "BorderColor", "Enabled").cnsJTextField;
+		assertEquals(24, field.getFont().getSize());
+		assertEquals(new Color(0x000000), field.getForeground());
+		assertEquals(new Color(0xFFFFFF), field.getBackground());
+		assertEquals(new Color(0x000000), ((LineBorder) field.getBorder()).getLineColor());
+		assertTrue(field.isEnabled());
 	}
 
 	@Test
@@ -108,8 +116,10 @@ public class CnsFrameTest {
 		frame.setText("中" + TAG_3400);
 		assertEquals("中" + TAG_3400, frame.getText());
 		frame.setText("中㐀" + TAG_3400);
-		waitForWorker(frame);
-		assertEquals("中" + TAG_3400 + TAG_3400, frame.getConvertedText());
+		// calls in a row: none may be lost while the worker is between tasks
+		for (int i = 0; i < 1000; i++) {
+			assertEquals("中" + TAG_3400 + TAG_3400, frame.getConvertedText());
+		}
 	}
 
 	@Test
@@ -146,7 +156,11 @@ public class CnsFrameTest {
 			init.load(in);
 		}
 		for (String change : changes) {
-			init.setProperty(change.split("=", 2)[0], change.split("=", 2)[1]);
+			if (change.contains("=")) {
+				init.setProperty(change.split("=", 2)[0], change.split("=", 2)[1]);
+			} else {
+				init.remove(change);
+			}
 		}
 		try (OutputStream out = new FileOutputStream(settings)) {
 			init.store(out, null);
@@ -160,17 +174,9 @@ public class CnsFrameTest {
 		field.replaceSelection(text);
 	}
 
-	// getConvertedText's worker only hears a request while it waits
-	private static void waitForWorker(CnsFrame frame) throws InterruptedException {
-		while (frame.taskRunner.getState() != Thread.State.WAITING) {
-			Thread.sleep(10);
-		}
-	}
-
 	/** Enters the text and clicks the button; answers the dialog that opens, if one does, and gives its message. */
 	private static Object press(CnsFrame frame, String text, String button, int answer) throws Exception {
 		frame.setText(text);
-		waitForWorker(frame);
 		Object[] message = { null };
 		Thread answerer = new Thread(() -> {
 			try {
