@@ -307,9 +307,7 @@ public class CnsFrame extends JFrame {
 
 		MainPanel.add(SecondPanel);
 		
-		// 20 and 30 are the Swing codes for showing the vertical and horizontal scroll bars only
-		// as needed.
-		jscrollpane = new JScrollPane(MainPanel,20,30);
+		jscrollpane = new JScrollPane(MainPanel,JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 		
 		contain.add(jscrollpane);
 		
