@@ -192,17 +192,17 @@ public class CnsFrame extends JFrame {
 		cnsJTextField.setFont(new Font(fontType, Font.PLAIN, fontSize));
 		
 		//設定字型顏色
-		Color fontColor = resource.getString("FontColor") != null ? new Color(Integer.parseInt(resource.getString("FontColor").trim().substring(1),16)) : new Color(0x000000);
+		Color fontColor = resource.getString("FontColor") != null ? new Color(Integer.parseInt(resource.getString("FontColor").trim().substring(1),16)) : Color.BLACK;
 		cnsJTextField.setForeground(fontColor);
 		
 		//設定背景顏色
-		Color bgColor = resource.getString("BGColor") != null ? new Color(Integer.parseInt(resource.getString("BGColor").trim().substring(1),16)) : new Color(0xFFFFFF);
+		Color bgColor = resource.getString("BGColor") != null ? new Color(Integer.parseInt(resource.getString("BGColor").trim().substring(1),16)) : Color.WHITE;
 		cnsJTextField.setBackground(bgColor);
 		
 		//設定框框
 		String borderStyle = resource.getString("BorderStyle");
 		if("line".equalsIgnoreCase(borderStyle)){
-			Color borderColor = resource.getString("BorderColor") != null ? new Color(Integer.parseInt(resource.getString("BorderColor").trim().substring(1),16)) : new Color(0x000000);
+			Color borderColor = resource.getString("BorderColor") != null ? new Color(Integer.parseInt(resource.getString("BorderColor").trim().substring(1),16)) : Color.BLACK;
 			cnsJTextField.setBorder(BorderFactory.createLineBorder(borderColor));
 		}else if("lowered".equalsIgnoreCase(borderStyle)){
 			cnsJTextField.setBorder(BorderFactory.createLoweredBevelBorder());
